@@ -61,9 +61,10 @@ public class NativeSsePlugin extends Plugin {
                 builder.header(key, value);
             }
         }
-        // The body is always sent with the JSON media type, so an empty string goes out as an
-        // empty JSON-typed body.
-        builder.method(method, RequestBody.create(body, JSON_MEDIA_TYPE));
+        // GET and HEAD can carry no body, so they go without one; other methods send the body with
+        // the JSON media type, so an empty string goes out as an empty JSON-typed body.
+        boolean bodyless = method.equals("GET") || method.equals("HEAD");
+        builder.method(method, bodyless ? null : RequestBody.create(body, JSON_MEDIA_TYPE));
         Request request = builder.build();
 
         Call nativeCall = client.newCall(request);

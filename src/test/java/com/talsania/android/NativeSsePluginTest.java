@@ -47,7 +47,7 @@ public class NativeSsePluginTest {
     }
 
     private PluginCall start(String url) throws Exception {
-        return call("start", new JSObject().put("requestId", "r1").put("url", url));
+        return call("start", new JSObject().put("requestId", "r1").put("url", url).put("method", "GET"));
     }
 
     private String url() {
