@@ -78,8 +78,7 @@ public class NativeSsePlugin extends Plugin {
                 runningCalls.remove(requestId);
                 // cancel() cancels the call, so a cancelled call is rejected with code ABORTED
                 // rather than as a network error.
-                boolean cancelled = call.isCanceled();
-                if (cancelled) {
+                if (call.isCanceled()) {
                     pluginCall.reject("请求已取消", "ABORTED", e);
                 } else {
                     pluginCall.reject(e.getMessage() == null ? "网络连接失败" : e.getMessage(), e);
@@ -108,8 +107,7 @@ public class NativeSsePlugin extends Plugin {
                     // stays pending for the stream's lifetime.
                     pluginCall.resolve();
                 } catch (IOException error) {
-                    boolean cancelled = call.isCanceled();
-                    if (cancelled) {
+                    if (call.isCanceled()) {
                         pluginCall.reject("请求已取消", "ABORTED", error);
                     } else {
                         pluginCall.reject(error.getMessage() == null ? "读取数据流失败" : error.getMessage(), error);
